@@ -110,8 +110,8 @@ public class Lib {
 
 	public static void writeText2File(String st, File f) throws IOException{
 		//Create folder if not exists
-		if (!f.getParentFile().isDirectory()){
-			f.getParentFile().mkdirs();
+		if (!f.getAbsoluteFile().getParentFile().isDirectory()){
+			f.getAbsoluteFile().getParentFile().mkdirs();
 		}
 		PrintWriter writer = new PrintWriter( new BufferedWriter(new FileWriter(f)));
 		writer.println(st);
