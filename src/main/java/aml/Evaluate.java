@@ -89,7 +89,8 @@ public class Evaluate {
 			List<List<String>> rankedList = parseRankedList(f);
 			List<Double> precisions = findPrecisions(rankedList);
 			Map<Integer, Integer> hits = findHIT(rankedList,topNs);
-			Double averagePrecision = averageOf(precisions);
+			// A list with no FAULT row found none of the bug's faults, so its average precision is 0.
+			Double averagePrecision = precisions.isEmpty() ? 0.0 : averageOf(precisions);
 			avgPrecisions.add(averagePrecision);
 			
 			// Each per-bug hit is 0 or 1, so each total is the number of bugs with at least one

@@ -144,15 +144,15 @@ public class LearningInstance extends LearningAlgorithm{
 	}
 
 	private List<FeatureVector> parseDataFile(File datFile) throws IOException {		
-		BufferedReader reader=new BufferedReader(new FileReader(datFile));
 		String line=null;
 		List<FeatureVector> ans=new ArrayList<FeatureVector>();
-		while ((line=reader.readLine())!=null){
-			// One feature vector per line, blank lines included.
-			FeatureVector vt=new FeatureVector(line);
-			ans.add(vt);
+		try (BufferedReader reader=new BufferedReader(new FileReader(datFile))) {
+			while ((line=reader.readLine())!=null){
+				// One feature vector per line, blank lines included.
+				FeatureVector vt=new FeatureVector(line);
+				ans.add(vt);
+			}
 		}
-		reader.close();
 		return ans;
 	}
 	

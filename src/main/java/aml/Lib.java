@@ -130,8 +130,8 @@ public class Lib {
 	}
 
 	public static void writeList2File(List<String> lines, String outputFixedBugs) throws IOException{
-		if (!new File(outputFixedBugs).getParentFile().isDirectory()){
-			new File(outputFixedBugs).getParentFile().mkdirs();
+		if (!new File(outputFixedBugs).getAbsoluteFile().getParentFile().isDirectory()){
+			new File(outputFixedBugs).getAbsoluteFile().getParentFile().mkdirs();
 		}
 		PrintWriter writer = new PrintWriter( new BufferedWriter(new FileWriter(outputFixedBugs)));
 		for (String line: lines)
@@ -195,16 +195,16 @@ public class Lib {
 	}
 
 	public static void mergeFiles(List<File> interestedTraces, File finalTrace) throws IOException {
-		PrintWriter writer = new PrintWriter( new BufferedWriter(new FileWriter( finalTrace )) );
-		for(File f: interestedTraces){
-			System.out.println("Reading ... "+ f );
-			String str=readFile2String(f.getPath());
-			System.out.println("Writng ... "+ f );
-			// readFile2String already ends each line with a newline, so println leaves a blank
-			// line after each merged file.
-			writer.println(str);
+		try (PrintWriter writer = new PrintWriter( new BufferedWriter(new FileWriter( finalTrace )) )) {
+			for(File f: interestedTraces){
+				System.out.println("Reading ... "+ f );
+				String str=readFile2String(f.getPath());
+				System.out.println("Writng ... "+ f );
+				// readFile2String already ends each line with a newline, so println leaves a blank
+				// line after each merged file.
+				writer.println(str);
+			}
 		}
-		writer.close();
 	}
 
 
@@ -240,12 +240,11 @@ public class Lib {
 	}
 
 	public static void copyFile(File source, File destination) throws IOException {
-		 FileChannel in = new FileInputStream(source).getChannel();  
-		 FileChannel out = new FileOutputStream(destination).getChannel();  
+		 try (FileChannel in = new FileInputStream(source).getChannel();  
+		 FileChannel out = new FileOutputStream(destination).getChannel()) {  
 	        
-		 out.transferFrom(in, 0, in.size()); 
-		 in.close();
-         out.close();		
+			out.transferFrom(in, 0, in.size()); 
+		 }
 	}
 
 	/*
@@ -373,8 +372,8 @@ public class Lib {
 	}
 	
 	public static void writeSet2File(Set<String> lines, String out) throws IOException{
-		if (!new File(out).getParentFile().isDirectory()){
-			new File(out).getParentFile().mkdirs();
+		if (!new File(out).getAbsoluteFile().getParentFile().isDirectory()){
+			new File(out).getAbsoluteFile().getParentFile().mkdirs();
 		}
 		PrintWriter writer = new PrintWriter( new BufferedWriter(new FileWriter(out)));
 		for (String line: lines) {

@@ -27,4 +27,16 @@ public class EvaluateTest {
 		assertArrayEquals(new String[] { "top 1: 1", "top 5: 1", "top 10: 2", "MAP: " + (0.75 + 1.0 / 6) / 2, "" },
 				Lib.readFile2Lines(result));
 	}
+
+	@Test
+	public void aListWithNoFaultCountsAsZeroPrecision() throws Exception {
+		File lists = tmp.newFolder("lists");
+		Lib.writeText2File("a\t0.9\tFAULT\nb\t0.5", new File(lists, "1.txt"));
+		Lib.writeText2File("a\t0.9\nb\t0.5", new File(lists, "2.txt"));
+		File result = new File(tmp.getRoot(), "result.txt");
+
+		Evaluate.main(new String[] { "-i", lists.getPath(), "-o", result.getPath() });
+
+		assertArrayEquals(new String[] { "top 1: 1", "top 5: 1", "top 10: 1", "MAP: 0.5", "" }, Lib.readFile2Lines(result));
+	}
 }
