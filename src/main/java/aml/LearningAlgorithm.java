@@ -30,7 +30,7 @@ public class LearningAlgorithm {
 	 * so repeated calls continue the same sequence.
 	 */
 	private static final long SEED = 8L;
-	private static final Random RAMDOM = new Random(SEED);
+	private static final Random RANDOM = new Random(SEED);
 	// Balanced dataset or not
 
 	private static final boolean BALANCE = true;
@@ -77,8 +77,8 @@ public class LearningAlgorithm {
 																							// test
 
 		// shuffle the training pairs
-		Collections.shuffle(faultyPairs, RAMDOM);
-		Collections.shuffle(nonFaultyPairs, RAMDOM);
+		Collections.shuffle(faultyPairs, RANDOM);
+		Collections.shuffle(nonFaultyPairs, RANDOM);
 
 		// get max traindata size to fix training iteration;
 
@@ -131,7 +131,7 @@ public class LearningAlgorithm {
 						// The minority class must be non-empty, since nextInt(0) throws
 						// IllegalArgumentException.
 						if (index >= minority.size())
-							index = RAMDOM.nextInt(minority.size());
+							index = RANDOM.nextInt(minority.size());
 
 						pair = minority.get(index);
 
@@ -144,7 +144,7 @@ public class LearningAlgorithm {
 				} else { // Train random Pair in each iteration
 
 					int datasize = faultyPairs.size() + nonFaultyPairs.size();
-					int rindex = RAMDOM.nextInt(datasize);
+					int rindex = RANDOM.nextInt(datasize);
 
 					if (rindex < faultyPairs.size())
 						pair = faultyPairs.get(rindex);
