@@ -32,7 +32,7 @@ public class Learn {
 		options.addOption(output);
 
 		options.addOption(new Option("k", "folds", true, "number of folds (default 10)"));
-		options.addOption(new Option("l", "learning_rate", true, "learning rate (default " + LearningInstance.LEANING_RATE + ")"));
+		options.addOption(new Option("l", "learning_rate", true, "learning rate (default " + LearningInstance.LEARNING_RATE + ")"));
 		options.addOption(new Option("r", "regularization", true, "regularization (default " + LearningInstance.REGULARIZATION + ")"));
 		options.addOption(new Option("n", "max_iteration", true, "number of iterations (default " + LearningInstance.MAX_ITERATION + ")"));
 		options.addOption(new Option("e", "echo", false, "print the losses of each iteration to stdout instead of log.txt"));
@@ -52,7 +52,7 @@ public class Learn {
 		}
 
 		int folds = Integer.parseInt(cmd.getOptionValue("folds", "10"));
-		double learningRate = Double.parseDouble(cmd.getOptionValue("learning_rate", LearningInstance.LEANING_RATE.toString()));
+		double learningRate = Double.parseDouble(cmd.getOptionValue("learning_rate", LearningInstance.LEARNING_RATE.toString()));
 		double regularization = Double.parseDouble(cmd.getOptionValue("regularization", LearningInstance.REGULARIZATION.toString()));
 		int maxIteration = Integer.parseInt(cmd.getOptionValue("max_iteration", LearningInstance.MAX_ITERATION.toString()));
 		String outputFolder = cmd.getOptionValue("output");

@@ -13,7 +13,7 @@ import java.util.TreeMap;
 import java.util.TreeSet;
 
 public class LearningInstance extends LearningAlgorithm{
-	public static final Double LEANING_RATE=0.01;
+	public static final Double LEARNING_RATE=0.01;
 	public static final Double REGULARIZATION=0.00001;
 	public static final Integer MAX_ITERATION=20;
 	

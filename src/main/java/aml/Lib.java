@@ -77,11 +77,11 @@ public class Lib {
 		return ans;
 	}
 
-	public static List<File> getFilesEecursively(File f) {
+	public static List<File> getFilesRecursively(File f) {
 		List<File> ans=new LinkedList<File>();
 		if (f.isDirectory()){
 			for (File c: f.listFiles()){
-				ans.addAll(getFilesEecursively(c));
+				ans.addAll(getFilesRecursively(c));
 			}
 		} 
 		else if (f.isFile()) {
