@@ -179,7 +179,7 @@ public class Evaluate {
 			
 			if(rankedList.get(i).size() == 3 && rankedList.get(i).get(2).compareTo("FAULT") == 0) {
 				found++;
-				double p  = (double)found / (double)(i+1);
+				double p  = (double)found / (i+1);
 				
 				ans.add(p);
 				

@@ -228,11 +228,11 @@ public class LearningAlgorithm {
 			logWriter.print("Iteration: " + iteration + " trainLoss:" + trainLoss + " testLoss:" + testLoss);
 
 			if (previousTrainLoss != null) {
-				logWriter.print(" trainLossDiff:" + Double.valueOf(trainLoss - previousTrainLoss));
+				logWriter.print(" trainLossDiff:" + (trainLoss - previousTrainLoss));
 			}
 
 			if (previousTestLoss != null) {
-				logWriter.print(" testLossDiff:" + Double.valueOf(testLoss - previousTestLoss));
+				logWriter.print(" testLossDiff:" + (testLoss - previousTestLoss));
 			}
 			logWriter.println();
 		
@@ -289,11 +289,11 @@ public class LearningAlgorithm {
 			System.out.print("Iteration: " + iteration + " trainLoss:" + trainLoss + " testLoss:" + testLoss);
 
 			if (previousTrainLoss != null) {
-				System.out.print(" trainLossDiff:" + Double.valueOf(trainLoss - previousTrainLoss));
+				System.out.print(" trainLossDiff:" + (trainLoss - previousTrainLoss));
 			}
 
 			if (previousTestLoss != null) {
-				System.out.print(" testLossDiff:" + Double.valueOf(testLoss - previousTestLoss));
+				System.out.print(" testLossDiff:" + (testLoss - previousTestLoss));
 			}
 			
 			

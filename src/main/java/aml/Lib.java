@@ -272,7 +272,6 @@ public class Lib {
 	 */
 	public static Method getMethod(Class<?> target, String name){
 		for (Method m: target.getDeclaredMethods()){
-			m.getName();
 			if (m.getName().compareTo(name)==0)
 				return m;
 		}
