@@ -317,7 +317,7 @@ public class LearningAlgorithm {
 			
 			// The reversed comparison puts the highest scores first. Methods with equal scores
 			// share one entry and keep their list order.
-			Comparator<? super Double> fmp = new Comparator<Double>() {
+			Comparator<? super Double> descending = new Comparator<Double>() {
 			
 				@Override
 				public int compare(Double first, Double second) {
@@ -325,7 +325,7 @@ public class LearningAlgorithm {
 				}
 			
 			};
-			Map<Double,List<String>> scoreMap = new TreeMap<Double, List<String>>(fmp);
+			Map<Double,List<String>> scoreMap = new TreeMap<Double, List<String>>(descending);
 		
 			for(String m: mList) {
 				double score = calculateCombinedScore(weights, dataMap, new BugMethodPair(bug,m));

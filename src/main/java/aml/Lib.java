@@ -129,11 +129,11 @@ public class Lib {
 		return lines.toArray(new String[0]);
 	}
 
-	public static void writeList2File(List<String> lines, String outputFixedBugs) throws IOException{
-		if (!new File(outputFixedBugs).getAbsoluteFile().getParentFile().isDirectory()){
-			new File(outputFixedBugs).getAbsoluteFile().getParentFile().mkdirs();
+	public static void writeList2File(List<String> lines, String out) throws IOException{
+		if (!new File(out).getAbsoluteFile().getParentFile().isDirectory()){
+			new File(out).getAbsoluteFile().getParentFile().mkdirs();
 		}
-		PrintWriter writer = new PrintWriter( new BufferedWriter(new FileWriter(outputFixedBugs)));
+		PrintWriter writer = new PrintWriter( new BufferedWriter(new FileWriter(out)));
 		for (String line: lines)
 			writer.println(line);
 		writer.close();
